@@ -53,7 +53,7 @@ class AdvancedScheduleActivity : AppCompatActivity() {
         bulbId = intent.getStringExtra("bulbId") ?: ""
         userId = intent.getStringExtra("userId") ?: ""
 
-        val databaseUrl = "https://YOUR_PROJECT_ID-default-rtdb.firebaseio.com/"
+        val databaseUrl = "https://your-project-id-default-rtdb.firebaseio.com/"
         database = FirebaseDatabase.getInstance(databaseUrl).reference
 
         initViews()

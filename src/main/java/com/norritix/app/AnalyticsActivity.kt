@@ -68,7 +68,7 @@ class AnalyticsActivity : AppCompatActivity() {
         rvSessions = findViewById(R.id.rvSessions)
 
         userId = FirebaseAuth.getInstance().currentUser?.uid ?: ""
-        database = FirebaseDatabase.getInstance("https://example-rtdb.example/").reference
+        database = FirebaseDatabase.getInstance("https://your-project-id-default-rtdb.firebaseio.com/").reference
 
         setupRecycler()
         loadBulbs()

@@ -44,7 +44,7 @@ class BootReceiver : BroadcastReceiver() {
     }
 
     private fun loadAndRestoreAlarms(context: Context, userId: String) {
-        val database = FirebaseDatabase.getInstance("https://realtime-db.example/").reference
+        val database = FirebaseDatabase.getInstance("https://your-project-id-default-rtdb.firebaseio.com/").reference
 
         database.child("users").child(userId).child("bulbs")
             .addListenerForSingleValueEvent(object : ValueEventListener {

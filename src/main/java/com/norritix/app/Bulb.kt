@@ -18,5 +18,6 @@ data class Bulb(
     var command: String = "none",
     var schedule: Schedule? = null,
     var totalOnTime: Long = 0,
-    var lastUsed: Long = 0
+    var lastUsed: Long = 0,
+    var lastResetDate: Long = 0
 )

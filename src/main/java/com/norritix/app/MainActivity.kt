@@ -187,14 +187,14 @@ class MainActivity : AppCompatActivity() {
         try {
             bulbAdapter = BulbAdapter(
                 bulbList,
-                onToggle = { bulb, action -> controlBulb(bulb, action) },
-                onSchedule = { bulb ->
+                onControlClick = { bulb, action -> controlBulb(bulb, action) },
+                onScheduleClick = { bulb ->
                     val intent = Intent(this, ScheduleActivity::class.java)
                     intent.putExtra("bulbId", bulb.id)
                     intent.putExtra("bulbName", bulb.name)
                     startActivity(intent)
                 },
-                onDelete = { bulb -> deleteBulb(bulb) }
+                onDeleteClick = { bulb -> deleteBulb(bulb) }
             )
 
             rvBulbs.layoutManager = LinearLayoutManager(this)
@@ -224,8 +224,8 @@ class MainActivity : AppCompatActivity() {
                 name = name,
                 ipAddress = ipAddress,
                 deviceId = deviceId,
-                on = isOn,
-                online = isOnline,
+                isOn = isOn,
+                isOnline = isOnline,
                 command = command,
                 lastUsed = lastUsed,
                 totalOnTime = totalOnTime
@@ -353,8 +353,8 @@ class MainActivity : AppCompatActivity() {
                 progressBar.visibility = View.GONE
 
                 if (success) {
-                    bulb.on = (action == "on")
-                    bulb.online = true
+                    bulb.isOn = (action == "on")
+                    bulb.isOnline = true
                     bulb.lastUsed = System.currentTimeMillis()
 
                     val updates = hashMapOf<String, Any>(
@@ -370,7 +370,7 @@ class MainActivity : AppCompatActivity() {
                     val status = action.uppercase(Locale.ROOT)
                     Toast.makeText(this, "${bulb.name} ${status}", Toast.LENGTH_SHORT).show()
                 } else {
-                    bulb.online = false
+                    bulb.isOnline = false
                     bulbAdapter.updateBulb(bulb)
                     Toast.makeText(this, "Cannot connect to ${bulb.name}", Toast.LENGTH_SHORT).show()
                 }

@@ -54,7 +54,7 @@ class NameBulbActivity : AppCompatActivity() {
         // Without a signed-in user this is empty, and saveBulb refuses to write.
         userId = currentUser?.uid ?: ""
 
-        database = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.firebaseio.com/").reference
+        database = FirebaseDatabase.getInstance("https://your-project-id-default-rtdb.firebaseio.com/").reference
 
 
         initViews()

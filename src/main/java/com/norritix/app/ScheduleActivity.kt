@@ -88,7 +88,7 @@ class ScheduleActivity : AppCompatActivity() {
     private fun initializeFirebase() {
         val auth = FirebaseAuth.getInstance()
         userId = auth.currentUser?.uid ?: ""
-        database = FirebaseDatabase.getInstance("https://demo-project.example/").reference
+        database = FirebaseDatabase.getInstance("https://your-project-id-default-rtdb.firebaseio.com/").reference
 
         // Initialize schedule data with EMPTY time slots for all days
         dayKeys.forEach { dayKey ->
@@ -107,10 +107,10 @@ class ScheduleActivity : AppCompatActivity() {
             dayKeys = dayKeys,
             dayEnabled = dayEnabled,
             dayTimeSlots = dayTimeSlots,
-            onAddClicked = { day -> addTimeSlot(day) },
-            onRemoveClicked = { day, index -> removeTimeSlot(day, index) },
-            onOnTimeClicked = { day, index -> editTime(day, index, isOnTime = true) },
-            onOffTimeClicked = { day, index -> editTime(day, index, isOnTime = false) }
+            onAddSlot = { day -> addTimeSlot(day) },
+            onRemoveSlot = { day, index -> removeTimeSlot(day, index) },
+            onEditOnTime = { day, index -> editTime(day, index, isOnTime = true) },
+            onEditOffTime = { day, index -> editTime(day, index, isOnTime = false) }
         )
 
         recyclerDays.layoutManager = LinearLayoutManager(this)
