@@ -1,8 +1,12 @@
 package com.norritix.app
 
+import android.app.AlarmManager
 import android.app.AlertDialog
+import android.app.PendingIntent
 import android.app.TimePickerDialog
+import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
@@ -19,6 +23,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import java.util.Calendar
 
 /**
  * Edits one weekday's on/off time slots at a time under
@@ -224,6 +229,39 @@ class AdvancedScheduleActivity : AppCompatActivity() {
             }
     }
 
+    /**
+     * Sets exact on and off alarms for each slot at the next occurrence of that weekday and time,
+     * with ScheduleActivity's request codes for this bulb, day, slot and action.
+     */
     private fun scheduleAlarmsForDay(day: String, daySchedule: DaySchedule) {
+        val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
+        val dayIndex = days.indexOf(day)
+        val dayOfWeek = listOf(Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY,
+            Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY)[dayIndex]
+
+        daySchedule.timeSlots.forEachIndexed { slotIndex, slot ->
+            listOf("on" to slot.onTime, "off" to slot.offTime).forEach { (action, time) ->
+                val intent = Intent(this, BulbAlarmReceiver::class.java).apply {
+                    putExtra("bulbId", bulbId)
+                    putExtra("action", action)
+                    putExtra("userId", userId)
+                }
+                val pendingIntent = PendingIntent.getBroadcast(
+                    this,
+                    ScheduleActivity.getRequestCode(bulbId, dayIndex, slotIndex, action == "on"),
+                    intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                )
+                try {
+                    alarmManager.setExactAndAllowWhileIdle(
+                        AlarmManager.RTC_WAKEUP,
+                        ScheduleActivity.getNextCalendarForDayAndTime(dayOfWeek, time).timeInMillis,
+                        pendingIntent
+                    )
+                } catch (e: SecurityException) {
+                    Log.e("AdvancedScheduleActivity", "Permission denied", e)
+                }
+            }
+        }
     }
 }

@@ -312,7 +312,7 @@ class ScheduleActivity : AppCompatActivity() {
                     // Android 12 and later.
                     val onPendingIntent = PendingIntent.getBroadcast(
                         this,
-                        getRequestCode(dayIndex, slotIndex, true),
+                        getRequestCode(bulbId, dayIndex, slotIndex, true),
                         onIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
@@ -328,7 +328,7 @@ class ScheduleActivity : AppCompatActivity() {
                     }
                     val offPendingIntent = PendingIntent.getBroadcast(
                         this,
-                        getRequestCode(dayIndex, slotIndex, false),
+                        getRequestCode(bulbId, dayIndex, slotIndex, false),
                         offIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
@@ -368,7 +368,7 @@ class ScheduleActivity : AppCompatActivity() {
                     // scheduleAllAlarms.
                     val pendingIntent = PendingIntent.getBroadcast(
                         this,
-                        getRequestCode(dayIndex, slotIndex, isOn),
+                        getRequestCode(bulbId, dayIndex, slotIndex, isOn),
                         intent,
                         PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
                     )
@@ -380,45 +380,47 @@ class ScheduleActivity : AppCompatActivity() {
         }
     }
 
-    private fun getNextCalendarForDayAndTime(dayOfWeek: Int, time: String): Calendar {
-        val parts = time.split(":")
-        // A part that is not a number falls back to 08:00 for the hour and :00 for the minute.
-        val hour = parts[0].toIntOrNull() ?: 8
-        val minute = parts[1].toIntOrNull() ?: 0
+    companion object {
+        internal fun getNextCalendarForDayAndTime(dayOfWeek: Int, time: String): Calendar {
+            val parts = time.split(":")
+            // A part that is not a number falls back to 08:00 for the hour and :00 for the minute.
+            val hour = parts[0].toIntOrNull() ?: 8
+            val minute = parts[1].toIntOrNull() ?: 0
 
-        // This starts from today's date with the slot's time. Seconds and milliseconds are zeroed
-        // so the alarm fires on the minute.
-        val calendar = Calendar.getInstance().apply {
-            set(Calendar.HOUR_OF_DAY, hour)
-            set(Calendar.MINUTE, minute)
-            set(Calendar.SECOND, 0)
-            set(Calendar.MILLISECOND, 0)
+            // This starts from today's date with the slot's time. Seconds and milliseconds are zeroed
+            // so the alarm fires on the minute.
+            val calendar = Calendar.getInstance().apply {
+                set(Calendar.HOUR_OF_DAY, hour)
+                set(Calendar.MINUTE, minute)
+                set(Calendar.SECOND, 0)
+                set(Calendar.MILLISECOND, 0)
+            }
+
+            val currentDay = calendar.get(Calendar.DAY_OF_WEEK)
+            // The +7 keeps the result in 0..6. For example, if today is Wednesday (4) and the target
+            // is Monday (2), (2 - 4 + 7) % 7 = 5 days ahead.
+            var daysToAdd = (dayOfWeek - currentDay + 7) % 7
+
+            // If the time on the target day has already passed today, the alarm moves to the same
+            // weekday next week instead of firing at once.
+            if (daysToAdd == 0 && calendar.timeInMillis <= System.currentTimeMillis()) {
+                daysToAdd = 7
+            }
+
+            calendar.add(Calendar.DAY_OF_YEAR, daysToAdd)
+            return calendar
         }
 
-        val currentDay = calendar.get(Calendar.DAY_OF_WEEK)
-        // The +7 keeps the result in 0..6. For example, if today is Wednesday (4) and the target
-        // is Monday (2), (2 - 4 + 7) % 7 = 5 days ahead.
-        var daysToAdd = (dayOfWeek - currentDay + 7) % 7
-
-        // If the time on the target day has already passed today, the alarm moves to the same
-        // weekday next week instead of firing at once.
-        if (daysToAdd == 0 && calendar.timeInMillis <= System.currentTimeMillis()) {
-            daysToAdd = 7
+        internal fun getRequestCode(bulbId: String, dayIndex: Int, slotIndex: Int, isOn: Boolean): Int {
+            // Masking to 16 bits keeps the hash non-negative and small enough that multiplying by
+            // 10000 cannot overflow.
+            val bulbHash = bulbId.hashCode() and 0xFFFF
+            // The code packs bulb, day, slot and on/off into one number so that each alarm gets its
+            // own PendingIntent slot. For example, a bulb hash of 12345, day index 2, slot 3 and on
+            // gives 123450000 + 2000 + 30 + 1 = 123452031. The largest hash, 65535, times 10000 is
+            // 655350000, which still fits in an Int.
+            return (bulbHash * 10000) + (dayIndex * 1000) + (slotIndex * 10) + if (isOn) 1 else 0
         }
-
-        calendar.add(Calendar.DAY_OF_YEAR, daysToAdd)
-        return calendar
-    }
-
-    private fun getRequestCode(dayIndex: Int, slotIndex: Int, isOn: Boolean): Int {
-        // Masking to 16 bits keeps the hash non-negative and small enough that multiplying by
-        // 10000 cannot overflow.
-        val bulbHash = bulbId.hashCode() and 0xFFFF
-        // The code packs bulb, day, slot and on/off into one number so that each alarm gets its
-        // own PendingIntent slot. For example, a bulb hash of 12345, day index 2, slot 3 and on
-        // gives 123450000 + 2000 + 30 + 1 = 123452031. The largest hash, 65535, times 10000 is
-        // 655350000, which still fits in an Int.
-        return (bulbHash * 10000) + (dayIndex * 1000) + (slotIndex * 10) + if (isOn) 1 else 0
     }
 
     private fun checkBatteryOptimization() {
