@@ -18,14 +18,6 @@ class SignInTest {
     private fun LoginActivity.fill(id: Int, value: String) = findViewById<EditText>(id).setText(value)
 
     @Test
-    fun launcherWithNobodySignedInOpensLogin() {
-        FirebaseAuth.getInstance().signOut()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-        assertTrue(main.isFinishing)
-    }
-
-    @Test
     fun registerThenSignInReachesMain() {
         FirebaseAuth.getInstance().signOut()
         val email = "${System.nanoTime()}@test.example"

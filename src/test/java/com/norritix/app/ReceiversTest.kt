@@ -1,0 +1,99 @@
+package com.norritix.app
+
+import android.app.AlarmManager
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import com.google.firebase.auth.FirebaseAuth
+import com.norritix.standin.StandInBulb
+import java.util.Calendar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+
+@RunWith(RobolectricTestRunner::class)
+class ReceiversTest {
+
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private val alarms
+        get() = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
+    private val notifications
+        get() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+
+    @Before
+    fun allowExactAlarms() = ShadowAlarmManager.setCanScheduleExactAlarms(true)
+
+    private fun alarm(bulbId: String, action: String, uid: String) {
+        context.sendBroadcast(Intent(context, BulbAlarmReceiver::class.java)
+            .putExtra("bulbId", bulbId).putExtra("action", action).putExtra("userId", uid))
+        waitUntil { notifications.size == 1 && alarms.size == 1 }
+    }
+
+    @Test
+    fun scheduledActionSwitchesTheBulbNotifiesAndRearms() {
+        val uid = signInNewUser()
+        val bulbs = bulbsOf(uid)
+        StandInBulb("127.0.0.50", 80, "NX-50").use { device ->
+            bulbs.child("b1").setValue(Bulb("b1", "Lamp", "127.0.0.50"))
+            val before = System.currentTimeMillis()
+            alarm("b1", "on", uid)
+            assertTrue(device.isOn)
+            assertEquals(true, read(bulbs.child("b1/on"), Boolean::class.java))
+            assertEquals("none", read(bulbs.child("b1/command"), String::class.java))
+            assertTrue(read(bulbs.child("b1/lastUsed"), Long::class.java)!! >= before)
+            assertEquals("💡 Bulb turned ON", notifications[0].extras.getString(Notification.EXTRA_TEXT))
+            val rearmed = shadowOf(alarms[0].operation).savedIntent
+            assertEquals(listOf("b1", "on", uid), listOf("bulbId", "action", "userId").map { rearmed.getStringExtra(it) })
+            assertEquals(before + 24 * 3_600_000.0, alarms[0].triggerAtTime.toDouble(), 60_000.0)
+        }
+    }
+
+    @Test
+    fun scheduledActionFallsBackToACommand() {
+        val uid = signInNewUser()
+        val bulbs = bulbsOf(uid)
+        bulbs.child("b1").setValue(Bulb("b1", "Lamp", "127.0.0.51", isOn = true))
+        alarm("b1", "off", uid)
+        assertEquals("off", read(bulbs.child("b1/command"), String::class.java))
+        assertEquals(false, read(bulbs.child("b1/on"), Boolean::class.java))
+        assertEquals("🌙 Bulb turned OFF", notifications[0].extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    @Test
+    fun bootRestoresEnabledSchedulesOnly() {
+        val uid = signInNewUser()
+        val bulbs = bulbsOf(uid)
+        bulbs.child("b1").setValue(Bulb("b1", "Lamp", "127.0.0.9", schedule = Schedule(true, "07:30", "22:05")))
+        bulbs.child("b2").setValue(Bulb("b2", "Fan", "127.0.0.10", schedule = Schedule(false, "06:00", "07:00")))
+        bulbs.child("b3").setValue(Bulb("b3", "Hall", "127.0.0.11"))
+
+        context.sendBroadcast(Intent("com.norritix.app.OTHER").setClass(context, BootReceiver::class.java))
+        waitUntil { true }
+        assertTrue(alarms.isEmpty())
+
+        context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        waitUntil { alarms.size == 2 }
+        val now = System.currentTimeMillis()
+        val set = alarms.map { alarm ->
+            val intent = shadowOf(alarm.operation).savedIntent
+            assertTrue(alarm.triggerAtTime > now - 60_000 && alarm.triggerAtTime <= now + 24 * 3_600_000)
+            val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }
+            "${intent.getStringExtra("bulbId")} ${intent.getStringExtra("action")} ${at.get(Calendar.HOUR_OF_DAY)}:${at.get(Calendar.MINUTE)}"
+        }
+        assertEquals(setOf("b1 on 7:30", "b1 off 22:5"), set.toSet())
+    }
+
+    @Test
+    fun bootWithNobodySignedInSignsInAnonymously() {
+        FirebaseAuth.getInstance().signOut()
+        context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        waitUntil { FirebaseAuth.getInstance().currentUser != null }
+    }
+}
