@@ -8,6 +8,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 
 /**
@@ -59,11 +61,7 @@ class LoginActivity : AppCompatActivity() {
             Toast.makeText(this, "Please enter email and password!", Toast.LENGTH_SHORT).show()
             return
         }
-        auth.signInWithEmailAndPassword(email, password)
-            .addOnSuccessListener { goToMain() }
-            .addOnFailureListener { e ->
-                Toast.makeText(this, "Login failed: ${e.message}", Toast.LENGTH_SHORT).show()
-            }
+        openMainOnSuccess(auth.signInWithEmailAndPassword(email, password), "Login failed")
     }
 
     private fun register() {
@@ -78,15 +76,15 @@ class LoginActivity : AppCompatActivity() {
             Toast.makeText(this, "Passwords do not match!", Toast.LENGTH_SHORT).show()
             return
         }
-        auth.createUserWithEmailAndPassword(email, password)
-            .addOnSuccessListener { goToMain() }
-            .addOnFailureListener { e ->
-                Toast.makeText(this, "Registration failed: ${e.message}", Toast.LENGTH_SHORT).show()
-            }
+        openMainOnSuccess(auth.createUserWithEmailAndPassword(email, password), "Registration failed")
     }
 
-    private fun goToMain() {
-        startActivity(Intent(this, MainActivity::class.java))
-        finish()
+    private fun openMainOnSuccess(task: Task<AuthResult>, failure: String) {
+        task.addOnSuccessListener {
+            startActivity(Intent(this, MainActivity::class.java))
+            finish()
+        }.addOnFailureListener { e ->
+            Toast.makeText(this, "$failure: ${e.message}", Toast.LENGTH_SHORT).show()
+        }
     }
 }
