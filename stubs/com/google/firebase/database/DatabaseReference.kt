@@ -1,8 +1,6 @@
 // Stand-in for the Firebase Realtime Database client's reference to one path (see FirebaseDatabase.kt).
 package com.google.firebase.database
 
-import android.os.Handler
-import android.os.Looper
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
@@ -30,7 +28,7 @@ class DatabaseReference internal constructor(
 
     fun addListenerForSingleValueEvent(listener: ValueEventListener) {
         val snapshot = database.snapshot(path)
-        Handler(Looper.getMainLooper()).post { listener.onDataChange(snapshot) }
+        FirebaseDatabase.post { listener.onDataChange(snapshot) }
     }
 
     fun addChildEventListener(listener: ChildEventListener): ChildEventListener {

@@ -48,9 +48,9 @@ class FirebaseDatabase private constructor() {
             val new = nodeAt(path)
             for (key in sortedKeys(new)) {
                 val was = old?.get(key)
-                val now = DataSnapshot(key, new!!.get(key).deepCopy<JsonNode>())
-                if (was == null) post { listener.onChildAdded(now, null) }
-                else if (was != new.get(key)) post { listener.onChildChanged(now, null) }
+                if (was == new!!.get(key)) continue
+                val now = DataSnapshot(key, new.get(key).deepCopy<JsonNode>())
+                if (was == null) post { listener.onChildAdded(now, null) } else post { listener.onChildChanged(now, null) }
             }
             for (key in sortedKeys(old)) {
                 val gone = DataSnapshot(key, old!!.get(key))
@@ -117,7 +117,7 @@ class FirebaseDatabase private constructor() {
             return if (result.isEmpty) null else result
         }
 
-        private fun post(block: () -> Unit) {
+        internal fun post(block: () -> Unit) {
             Handler(Looper.getMainLooper()).post(block)
         }
     }
