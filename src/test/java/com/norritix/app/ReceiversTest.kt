@@ -1,6 +1,5 @@
 package com.norritix.app
 
-import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
@@ -22,8 +21,6 @@ import org.robolectric.shadows.ShadowAlarmManager
 class ReceiversTest {
 
     private val context: Application = RuntimeEnvironment.getApplication()
-    private val alarms
-        get() = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
     private val notifications
         get() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
 
@@ -33,7 +30,7 @@ class ReceiversTest {
     private fun alarm(bulbId: String, action: String, uid: String) {
         context.sendBroadcast(Intent(context, BulbAlarmReceiver::class.java)
             .putExtra("bulbId", bulbId).putExtra("action", action).putExtra("userId", uid))
-        waitUntil { notifications.size == 1 && alarms.size == 1 }
+        waitUntil { notifications.size == 1 && scheduledAlarms.size == 1 }
     }
 
     @Test
@@ -49,9 +46,9 @@ class ReceiversTest {
             assertEquals("none", read(bulbs.child("b1/command"), String::class.java))
             assertTrue(read(bulbs.child("b1/lastUsed"), Long::class.java)!! >= before)
             assertEquals("💡 Bulb turned ON", notifications[0].extras.getString(Notification.EXTRA_TEXT))
-            val rearmed = shadowOf(alarms[0].operation).savedIntent
+            val rearmed = shadowOf(scheduledAlarms[0].operation).savedIntent
             assertEquals(listOf("b1", "on", uid), listOf("bulbId", "action", "userId").map { rearmed.getStringExtra(it) })
-            assertEquals(before + 24 * 3_600_000.0, alarms[0].triggerAtTime.toDouble(), 60_000.0)
+            assertEquals(before + 24 * 3_600_000.0, scheduledAlarms[0].triggerAtTime.toDouble(), 60_000.0)
         }
     }
 
@@ -76,12 +73,12 @@ class ReceiversTest {
 
         context.sendBroadcast(Intent("com.norritix.app.OTHER").setClass(context, BootReceiver::class.java))
         waitUntil { true }
-        assertTrue(alarms.isEmpty())
+        assertTrue(scheduledAlarms.isEmpty())
 
         context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        waitUntil { alarms.size == 2 }
+        waitUntil { scheduledAlarms.size == 2 }
         val now = System.currentTimeMillis()
-        val set = alarms.map { alarm ->
+        val set = scheduledAlarms.map { alarm ->
             val intent = shadowOf(alarm.operation).savedIntent
             assertTrue(alarm.triggerAtTime > now - 60_000 && alarm.triggerAtTime <= now + 24 * 3_600_000)
             val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }

@@ -1,5 +1,6 @@
 package com.norritix.app
 
+import android.app.AlarmManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -9,6 +10,7 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import java.time.Duration
 import java.util.UUID
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 val database: DatabaseReference
@@ -19,6 +21,10 @@ fun signInNewUser(): String {
     FirebaseAuth.getInstance().createUserWithEmailAndPassword("${UUID.randomUUID()}@test.example", "secret1")
     return FirebaseAuth.getInstance().currentUser!!.uid
 }
+
+/** The alarms set so far, as Robolectric's AlarmManager holds them. */
+val scheduledAlarms
+    get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java)).scheduledAlarms
 
 fun bulbsOf(uid: String): DatabaseReference = database.child("users").child(uid).child("bulbs")
 
