@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.AlertDialog
 import android.app.PendingIntent
 import android.app.TimePickerDialog
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -219,7 +220,7 @@ class AdvancedScheduleActivity : AppCompatActivity() {
                 // Alarms are set up only for enabled days; disabling a day schedules nothing for
                 // it.
                 if (daySchedule.enabled) {
-                    scheduleAlarmsForDay(currentDay, daySchedule)
+                    scheduleAlarmsForDay(this, bulbId, userId, days.indexOf(currentDay), daySchedule.timeSlots)
                 }
                 Toast.makeText(this, "✅ $currentDay schedule saved!", Toast.LENGTH_SHORT).show()
             }
@@ -229,37 +230,38 @@ class AdvancedScheduleActivity : AppCompatActivity() {
             }
     }
 
-    /**
-     * Sets exact on and off alarms for each slot at the next occurrence of that weekday and time,
-     * with ScheduleActivity's request codes for this bulb, day, slot and action.
-     */
-    private fun scheduleAlarmsForDay(day: String, daySchedule: DaySchedule) {
-        val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
-        val dayIndex = days.indexOf(day)
-        val dayOfWeek = listOf(Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY,
-            Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY)[dayIndex]
+    companion object {
+        /**
+         * Sets exact on and off alarms for each slot at the next occurrence of that weekday and time,
+         * with ScheduleActivity's request codes for this bulb, day, slot and action.
+         */
+        internal fun scheduleAlarmsForDay(context: Context, bulbId: String, userId: String, dayIndex: Int, timeSlots: List<TimeSlot>) {
+            val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            val dayOfWeek = listOf(Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY,
+                Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY)[dayIndex]
 
-        daySchedule.timeSlots.forEachIndexed { slotIndex, slot ->
-            listOf("on" to slot.onTime, "off" to slot.offTime).forEach { (action, time) ->
-                val intent = Intent(this, BulbAlarmReceiver::class.java).apply {
-                    putExtra("bulbId", bulbId)
-                    putExtra("action", action)
-                    putExtra("userId", userId)
-                }
-                val pendingIntent = PendingIntent.getBroadcast(
-                    this,
-                    ScheduleActivity.getRequestCode(bulbId, dayIndex, slotIndex, action == "on"),
-                    intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-                )
-                try {
-                    alarmManager.setExactAndAllowWhileIdle(
-                        AlarmManager.RTC_WAKEUP,
-                        ScheduleActivity.getNextCalendarForDayAndTime(dayOfWeek, time).timeInMillis,
-                        pendingIntent
+            timeSlots.forEachIndexed { slotIndex, slot ->
+                listOf("on" to slot.onTime, "off" to slot.offTime).forEach { (action, time) ->
+                    val intent = Intent(context, BulbAlarmReceiver::class.java).apply {
+                        putExtra("bulbId", bulbId)
+                        putExtra("action", action)
+                        putExtra("userId", userId)
+                    }
+                    val pendingIntent = PendingIntent.getBroadcast(
+                        context,
+                        ScheduleActivity.getRequestCode(bulbId, dayIndex, slotIndex, action == "on"),
+                        intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
-                } catch (e: SecurityException) {
-                    Log.e("AdvancedScheduleActivity", "Permission denied", e)
+                    try {
+                        alarmManager.setExactAndAllowWhileIdle(
+                            AlarmManager.RTC_WAKEUP,
+                            ScheduleActivity.getNextCalendarForDayAndTime(dayOfWeek, time).timeInMillis,
+                            pendingIntent
+                        )
+                    } catch (e: SecurityException) {
+                        Log.e("AdvancedScheduleActivity", "Permission denied", e)
+                    }
                 }
             }
         }

@@ -75,12 +75,22 @@ class BootReceiver : BroadcastReceiver() {
      * them.
      */
     private fun scheduleAlarmsForBulb(context: Context, bulbId: String, schedule: Schedule, userId: String) {
+        // ScheduleActivity saves no onTime; its times are in weekSchedule, restored day by day
+        // (MON..SUN as day index 0..6) as ScheduleActivity sets them.
+        if (schedule.onTime.isEmpty()) {
+            listOf("MON", "TUE", "WED", "THU", "FRI", "SAT", "SUN").forEachIndexed { dayIndex, dayKey ->
+                val day = schedule.weekSchedule[dayKey]
+                if (day?.enabled == true) {
+                    AdvancedScheduleActivity.scheduleAlarmsForDay(context, bulbId, userId, dayIndex, day.timeSlots)
+                }
+            }
+            return
+        }
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         // Parse ON time
         val onCalendar = Calendar.getInstance()
-        // onTime must be "H:mm" with numeric parts; a missing colon or non-number throws, and that
-        // is outside the try below.
+        // onTime is "H:mm" with numeric parts.
         val (onHour, onMinute) = schedule.onTime.split(":")
         onCalendar.set(Calendar.HOUR_OF_DAY, onHour.toInt())
         onCalendar.set(Calendar.MINUTE, onMinute.toInt())

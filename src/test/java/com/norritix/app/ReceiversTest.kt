@@ -70,21 +70,30 @@ class ReceiversTest {
         bulbs.child("b1").setValue(Bulb("b1", "Lamp", "127.0.0.9", schedule = Schedule(true, "07:30", "22:05")))
         bulbs.child("b2").setValue(Bulb("b2", "Fan", "127.0.0.10", schedule = Schedule(false, "06:00", "07:00")))
         bulbs.child("b3").setValue(Bulb("b3", "Hall", "127.0.0.11"))
+        // Stored as ScheduleActivity saves it: no onTime/offTime, the times in weekSchedule.
+        bulbs.child("b4").setValue(Bulb("b4", "Desk", "127.0.0.12", schedule = Schedule(true, weekSchedule = mapOf(
+            "WED" to DaySchedule(true, listOf(TimeSlot("a", "08:00", "10:00"), TimeSlot("b", "18:30", "23:15"))),
+            "FRI" to DaySchedule(false, listOf(TimeSlot("c", "09:00", "11:00")))))))
 
         context.sendBroadcast(Intent("com.norritix.app.OTHER").setClass(context, BootReceiver::class.java))
         waitUntil { true }
         assertTrue(scheduledAlarms.isEmpty())
 
         context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        waitUntil { scheduledAlarms.size == 2 }
+        waitUntil { scheduledAlarms.size == 6 }
         val now = System.currentTimeMillis()
         val set = scheduledAlarms.map { alarm ->
-            val intent = shadowOf(alarm.operation).savedIntent
-            assertTrue(alarm.triggerAtTime > now - 60_000 && alarm.triggerAtTime <= now + 24 * 3_600_000)
+            val pending = shadowOf(alarm.operation)
+            val bulbId = pending.savedIntent.getStringExtra("bulbId")
+            val days = if (bulbId == "b4") 7 else 1
+            assertTrue(alarm.triggerAtTime > now - 60_000 && alarm.triggerAtTime <= now + days * 24 * 3_600_000)
             val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }
-            "${intent.getStringExtra("bulbId")} ${intent.getStringExtra("action")} ${at.get(Calendar.HOUR_OF_DAY)}:${at.get(Calendar.MINUTE)}"
+            val weekly = if (bulbId == "b4") " day ${at.get(Calendar.DAY_OF_WEEK)} code ${pending.requestCode}" else ""
+            "$bulbId ${pending.savedIntent.getStringExtra("action")} ${at.get(Calendar.HOUR_OF_DAY)}:${at.get(Calendar.MINUTE)}$weekly"
         }
-        assertEquals(setOf("b1 on 7:30", "b1 off 22:5"), set.toSet())
+        val wed = { slot: Int, on: Boolean -> " day ${Calendar.WEDNESDAY} code ${ScheduleActivity.getRequestCode("b4", 2, slot, on)}" }
+        assertEquals(setOf("b1 on 7:30", "b1 off 22:5", "b4 on 8:0" + wed(0, true), "b4 off 10:0" + wed(0, false),
+            "b4 on 18:30" + wed(1, true), "b4 off 23:15" + wed(1, false)), set.toSet())
     }
 
     @Test
