@@ -76,9 +76,9 @@ class BootReceiver : BroadcastReceiver() {
      */
     private fun scheduleAlarmsForBulb(context: Context, bulbId: String, schedule: Schedule, userId: String) {
         // ScheduleActivity saves no onTime; its times are in weekSchedule, restored day by day
-        // (MON..SUN as day index 0..6) as ScheduleActivity sets them.
+        // as ScheduleActivity sets them.
         if (schedule.onTime.isEmpty()) {
-            listOf("MON", "TUE", "WED", "THU", "FRI", "SAT", "SUN").forEachIndexed { dayIndex, dayKey ->
+            ScheduleActivity.dayKeys.forEachIndexed { dayIndex, dayKey ->
                 val day = schedule.weekSchedule[dayKey]
                 if (day?.enabled == true) {
                     AdvancedScheduleActivity.scheduleAlarmsForDay(context, bulbId, userId, dayIndex, day.timeSlots)

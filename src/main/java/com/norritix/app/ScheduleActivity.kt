@@ -51,7 +51,6 @@ class ScheduleActivity : AppCompatActivity() {
 
     // Schedule data
     private val dayNames = listOf("Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday")
-    private val dayKeys = listOf("MON", "TUE", "WED", "THU", "FRI", "SAT", "SUN")
     private val dayEnabled = mutableMapOf<String, Boolean>()
     private val dayTimeSlots = mutableMapOf<String, MutableList<TimeSlot>>()
 
@@ -381,6 +380,8 @@ class ScheduleActivity : AppCompatActivity() {
     }
 
     companion object {
+        internal val dayKeys = listOf("MON", "TUE", "WED", "THU", "FRI", "SAT", "SUN")
+
         internal fun getNextCalendarForDayAndTime(dayOfWeek: Int, time: String): Calendar {
             val parts = time.split(":")
             // A part that is not a number falls back to 08:00 for the hour and :00 for the minute.
