@@ -1,8 +1,9 @@
 // Stand-in for the Firebase Realtime Database client: a working in-memory JSON tree, one per
 // database URL, that lives in the app's process (no network). Objects are mapped to and from the
-// tree by jackson-databind, honouring @PropertyName. As the service does, lists are kept as
-// children "0", "1", ..., empty nodes and nulls are dropped, and listeners are called on the main
-// thread after the call returns.
+// tree by jackson-databind, honouring @PropertyName. As the service does, a property is read back
+// only through its setter (never into a read-only field), lists are kept as children "0", "1", ...,
+// empty nodes and nulls are dropped, keys with '.', '#', '$', '[' or ']' are refused, and listeners
+// are called on the main thread after the call returns.
 package com.google.firebase.database
 
 import android.os.Handler
@@ -10,9 +11,11 @@ import android.os.Looper
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.MapperFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.introspect.Annotated
 import com.fasterxml.jackson.databind.introspect.JacksonAnnotationIntrospector
+import com.fasterxml.jackson.databind.json.JsonMapper
 import com.fasterxml.jackson.databind.node.JsonNodeFactory
 import com.fasterxml.jackson.databind.node.ObjectNode
 
@@ -93,7 +96,7 @@ class FirebaseDatabase private constructor() {
         @Synchronized
         fun getInstance(url: String): FirebaseDatabase = instances.getOrPut(url) { FirebaseDatabase() }
 
-        internal val mapper: ObjectMapper = ObjectMapper()
+        internal val mapper: ObjectMapper = JsonMapper.builder().disable(MapperFeature.ALLOW_FINAL_FIELDS_AS_MUTATORS).build()
             .setSerializationInclusion(JsonInclude.Include.NON_NULL)
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .setAnnotationIntrospector(object : JacksonAnnotationIntrospector() {

@@ -6,7 +6,7 @@ import com.google.firebase.database.PropertyName
  * Every field has a default so Firebase can build it with no arguments.
  */
 data class Bulb(
-    val id: String = "",
+    var id: String = "",
     var name: String = "",
     var ipAddress: String = "",
     var deviceId: String = "",
