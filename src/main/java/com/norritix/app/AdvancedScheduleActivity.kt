@@ -246,6 +246,7 @@ class AdvancedScheduleActivity : AppCompatActivity() {
                         putExtra("bulbId", bulbId)
                         putExtra("action", action)
                         putExtra("userId", userId)
+                        putExtra("requestCode", ScheduleActivity.getRequestCode(bulbId, dayIndex, slotIndex, action == "on"))
                     }
                     val pendingIntent = PendingIntent.getBroadcast(
                         context,

@@ -134,6 +134,8 @@ class BootReceiver : BroadcastReceiver() {
         // differs by one.
         val onRequestCode = (bulbId.hashCode() and 0x7FFFFFFF) * 2
         val offRequestCode = (bulbId.hashCode() and 0x7FFFFFFF) * 2 + 1
+        onIntent.putExtra("requestCode", onRequestCode)
+        offIntent.putExtra("requestCode", offRequestCode)
 
         // The same request code and intent replace this bulb's earlier alarm rather than adding
         // one, and FLAG_UPDATE_CURRENT refreshes its extras.

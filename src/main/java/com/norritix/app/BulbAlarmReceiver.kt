@@ -32,6 +32,7 @@ class BulbAlarmReceiver : BroadcastReceiver() {
         const val EXTRA_BULB_ID = "bulbId"
         const val EXTRA_ACTION = "action"
         const val EXTRA_USER_ID = "userId"
+        const val EXTRA_REQUEST_CODE = "requestCode"
     }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -117,15 +118,17 @@ class BulbAlarmReceiver : BroadcastReceiver() {
 
     private fun rescheduleAlarm(context: Context, originalIntent: Intent, bulbId: String, action: String, userId: String) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val requestCode = originalIntent.getIntExtra(EXTRA_REQUEST_CODE, 0)
         val intent = Intent(context, BulbAlarmReceiver::class.java).apply {
             putExtra(EXTRA_BULB_ID, bulbId)
             putExtra(EXTRA_ACTION, action)
             putExtra(EXTRA_USER_ID, userId)
+            putExtra(EXTRA_REQUEST_CODE, requestCode)
         }
-        // FLAG_UPDATE_CURRENT replaces the extras of a matching pending alarm instead of adding a
-        // second one.
+        // The alarm's own request code, so this replaces the alarm that fired and the schedule
+        // screens can still cancel it; FLAG_UPDATE_CURRENT replaces its extras.
         val pending = PendingIntent.getBroadcast(
-            context, originalIntent.hashCode(), intent,
+            context, requestCode, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // 24*60*60*1000 = 86,400,000 ms, which fits in Int. The count starts from now, so

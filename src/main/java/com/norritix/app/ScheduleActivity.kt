@@ -305,6 +305,7 @@ class ScheduleActivity : AppCompatActivity() {
                         putExtra("userId", userId)
                         putExtra("dayKey", dayKey)
                         putExtra("slotIndex", slotIndex)
+                        putExtra("requestCode", getRequestCode(bulbId, dayIndex, slotIndex, true))
                     }
                     // FLAG_UPDATE_CURRENT replaces the extras of a PendingIntent already held
                     // under this request code. FLAG_IMMUTABLE is required for PendingIntents on
@@ -324,6 +325,7 @@ class ScheduleActivity : AppCompatActivity() {
                         putExtra("userId", userId)
                         putExtra("dayKey", dayKey)
                         putExtra("slotIndex", slotIndex)
+                        putExtra("requestCode", getRequestCode(bulbId, dayIndex, slotIndex, false))
                     }
                     val offPendingIntent = PendingIntent.getBroadcast(
                         this,
