@@ -152,10 +152,10 @@ class NameBulbActivity : AppCompatActivity() {
                     // An id read back as empty falls through to creating a new bulb rather than
                     // writing under an empty child key.
                     if (existingBulbId != null && existingBulbId.isNotEmpty()) {
-                        // UPDATE existing bulb name
+                        // UPDATE existing bulb name, and its IP in case the bulb has moved
                         database.child("users").child(userId)
                             .child("bulbs").child(existingBulbId)
-                            .child("name").setValue(name)
+                            .updateChildren(mapOf<String, Any>("name" to name, "ipAddress" to bulbIP))
                             .addOnSuccessListener {
                                 progressBar.visibility = View.GONE
                                 Toast.makeText(this@NameBulbActivity,

@@ -88,7 +88,8 @@ class FindAndNameBulbTest {
 
         save("127.0.0.41", "NX-40", R.id.btnBedroom)
         assertEquals("Bedroom", read(bulbs.child("$key/name"), String::class.java))
-        save("127.0.0.40", "", R.id.btnLivingRoom)
+        assertEquals("127.0.0.41", read(bulbs.child("$key/ipAddress"), String::class.java))
+        save("127.0.0.41", "", R.id.btnLivingRoom)
         assertEquals("Living Room", read(bulbs.child("$key/name"), String::class.java))
         save("127.0.0.42", "NX-42", R.id.btnBathroom)
         assertEquals(listOf("Living Room", "Bathroom"), bulbs.get().result.children.map { it.child("name").getValue(String::class.java) })
