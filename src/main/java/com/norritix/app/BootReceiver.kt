@@ -22,11 +22,12 @@ class BootReceiver : BroadcastReceiver() {
         // Any other broadcast reaching this receiver is ignored.
         if (intent.action == Intent.ACTION_BOOT_COMPLETED) {
             Log.d("BootReceiver", "📱 Phone restarted, restoring alarms...")
-            restoreAllAlarms(context)
+            // Keeps the broadcast alive until the database read is handled; finish() ends it.
+            restoreAllAlarms(context, goAsync())
         }
     }
 
-    private fun restoreAllAlarms(context: Context) {
+    private fun restoreAllAlarms(context: Context, pendingResult: PendingResult) {
         val auth = FirebaseAuth.getInstance()
         val currentUser = auth.currentUser
 
@@ -35,15 +36,15 @@ class BootReceiver : BroadcastReceiver() {
         if (currentUser == null) {
             // Sign in first
             auth.signInAnonymously().addOnSuccessListener {
-                val userId = auth.currentUser?.uid ?: return@addOnSuccessListener
-                loadAndRestoreAlarms(context, userId)
-            }
+                val userId = auth.currentUser?.uid ?: return@addOnSuccessListener pendingResult.finish()
+                loadAndRestoreAlarms(context, userId, pendingResult)
+            }.addOnFailureListener { pendingResult.finish() }
         } else {
-            loadAndRestoreAlarms(context, currentUser.uid)
+            loadAndRestoreAlarms(context, currentUser.uid, pendingResult)
         }
     }
 
-    private fun loadAndRestoreAlarms(context: Context, userId: String) {
+    private fun loadAndRestoreAlarms(context: Context, userId: String, pendingResult: PendingResult) {
         val database = FirebaseDatabase.getInstance("https://your-project-id-default-rtdb.firebaseio.com/").reference
 
         database.child("users").child(userId).child("bulbs")
@@ -62,10 +63,12 @@ class BootReceiver : BroadcastReceiver() {
                         }
                     }
                     Log.d("BootReceiver", "✅ Restored $count alarms")
+                    pendingResult.finish()
                 }
 
                 override fun onCancelled(error: DatabaseError) {
                     Log.e("BootReceiver", "Failed to restore alarms: ${error.message}")
+                    pendingResult.finish()
                 }
             })
     }

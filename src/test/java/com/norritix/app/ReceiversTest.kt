@@ -81,6 +81,10 @@ class ReceiversTest {
 
         context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         waitUntil { scheduledAlarms.size == 6 }
+        // The broadcast is kept alive until the database read has been handled, then finished.
+        val boot = shadowOf(shadowOf(context).getReceiversForIntent(Intent(Intent.ACTION_BOOT_COMPLETED)).single())
+        assertTrue(boot.wentAsync())
+        waitUntil { shadowOf(boot.originalPendingResult).future.isDone }
         val now = System.currentTimeMillis()
         val set = scheduledAlarms.map { alarm ->
             val pending = shadowOf(alarm.operation)
