@@ -11,7 +11,12 @@ class DatabaseReference internal constructor(
     val key: String?
         get() = path.lastOrNull()
 
-    fun child(pathString: String) = DatabaseReference(database, path + pathString.split('/').filter { it.isNotEmpty() })
+    fun child(pathString: String): DatabaseReference {
+        if (pathString.any { it in ".#$[]" || it < ' ' || it == '\u007f' }) {
+            throw DatabaseException("Invalid database path: $pathString (keys may not hold '.', '#', '$', '[', ']' or control characters)")
+        }
+        return DatabaseReference(database, path + pathString.split('/').filter { it.isNotEmpty() })
+    }
 
     fun push(): DatabaseReference = child(database.pushKey())
 
@@ -35,4 +40,6 @@ class DatabaseReference internal constructor(
         database.addChildListener(path, listener)
         return listener
     }
+
+    fun removeEventListener(listener: ChildEventListener) = database.removeChildListener(path, listener)
 }

@@ -69,6 +69,11 @@ class FirebaseDatabase private constructor() {
         for (key in sortedKeys(node)) post { listener.onChildAdded(DataSnapshot(key, node!!.get(key)), null) }
     }
 
+    @Synchronized
+    internal fun removeChildListener(path: List<String>, listener: ChildEventListener) {
+        childListeners.remove(path to listener)
+    }
+
     private fun nodeAt(path: List<String>): JsonNode? =
         path.fold(root as JsonNode?) { node, key -> node?.get(key) }
 

@@ -1,4 +1,4 @@
-// Stand-ins for the Firebase Realtime Database client's listener types, error and @PropertyName
+// Stand-ins for the Firebase Realtime Database client's listener types, errors and @PropertyName
 // (see FirebaseDatabase.kt).
 package com.google.firebase.database
 
@@ -16,6 +16,8 @@ interface ChildEventListener {
 }
 
 class DatabaseError(val message: String)
+
+class DatabaseException(message: String) : RuntimeException(message)
 
 /** The name a property is stored under. */
 @Target(AnnotationTarget.PROPERTY_GETTER, AnnotationTarget.PROPERTY_SETTER, AnnotationTarget.FIELD, AnnotationTarget.FUNCTION)

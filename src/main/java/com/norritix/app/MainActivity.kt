@@ -48,6 +48,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var database: DatabaseReference
     private var realtimeSyncSetup = false
+    private var bulbsListener: ChildEventListener? = null
 
     private var permissionsRequested = false
     private var activeDialog: AlertDialog? = null
@@ -154,9 +155,16 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    // Once notifications are allowed, the exact-alarm permission is asked next.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 101 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) requestAllPermissions()
+    }
+
     override fun onDestroy() {
         activeDialog?.dismiss()
         activeDialog = null
+        bulbsListener?.let { database.child("users").child(userId).child("bulbs").removeEventListener(it) }
         super.onDestroy()
     }
 
@@ -272,7 +280,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun setupRealtimeSync() {
         try {
-            database.child("users").child(userId).child("bulbs")
+            bulbsListener = database.child("users").child(userId).child("bulbs")
                 .addChildEventListener(object : ChildEventListener {
                     override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                         try {
@@ -451,7 +459,13 @@ class MainActivity : AppCompatActivity() {
             .setPositiveButton("Import") { _, _ ->
                 val familyId = input.text.toString().trim()
                 if (familyId.isNotEmpty()) {
-                    importBulbsFromFamily(familyId)
+                    // An ID with a character the database refuses in keys, such as '.', throws.
+                    try {
+                        importBulbsFromFamily(familyId)
+                    } catch (e: Exception) {
+                        progressBar.visibility = View.GONE
+                        Toast.makeText(this, "Import failed: ${e.message}", Toast.LENGTH_SHORT).show()
+                    }
                 } else {
                     Toast.makeText(this, "Please enter User ID!", Toast.LENGTH_SHORT).show()
                 }

@@ -46,7 +46,8 @@ class MainActivityTest {
     @Test
     fun listFollowsTheDatabaseLive() {
         bulbs.child("b1").setValue(Bulb("b1", "Lamp", "127.0.0.9"))
-        val main = launch()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().also { waitUntil { true } }
+        val main = screen.get()
         assertEquals("1 Bulbs", main.count())
         assertEquals(View.GONE, main.noData())
 
@@ -67,6 +68,12 @@ class MainActivityTest {
         waitUntil { main.rows().isEmpty() }
         assertEquals("0 Bulbs", main.count())
         assertEquals(View.VISIBLE, main.noData())
+
+        // A closed screen stops listening.
+        screen.pause().stop().destroy()
+        bulbs.child("b3").setValue(Bulb("b3", "Desk", "127.0.0.11"))
+        waitUntil { true }
+        assertEquals(0, main.findViewById<RecyclerView>(R.id.rvBulbs).adapter!!.itemCount)
     }
 
     @Test
@@ -163,6 +170,8 @@ class MainActivityTest {
 
         importFamily(main, "  ")
         assertEquals("Please enter User ID!", ShadowToast.getTextOfLatestToast())
+        importFamily(main, "family.$uid")
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Import failed: "))
 
         importFamily(main, "family-$uid")
         waitUntil { main.rows().size == 2 }
