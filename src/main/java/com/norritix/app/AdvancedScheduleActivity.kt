@@ -211,18 +211,20 @@ class AdvancedScheduleActivity : AppCompatActivity() {
             enabled = switchDayEnabled.isChecked,
             timeSlots = timeSlotsList.toList()
         )
+        // The day being saved; the spinner may move on before the write completes.
+        val savedDay = currentDay
 
         database.child("users").child(userId).child("bulbs").child(bulbId)
-            .child("advancedSchedule").child(currentDay)
+            .child("advancedSchedule").child(savedDay)
             .setValue(daySchedule)
             .addOnSuccessListener {
                 progressBar.visibility = View.GONE
                 // Alarms are set up only for enabled days; disabling a day schedules nothing for
                 // it.
                 if (daySchedule.enabled) {
-                    scheduleAlarmsForDay(this, bulbId, userId, days.indexOf(currentDay), daySchedule.timeSlots)
+                    scheduleAlarmsForDay(this, bulbId, userId, days.indexOf(savedDay), daySchedule.timeSlots)
                 }
-                Toast.makeText(this, "✅ $currentDay schedule saved!", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "✅ $savedDay schedule saved!", Toast.LENGTH_SHORT).show()
             }
             .addOnFailureListener {
                 progressBar.visibility = View.GONE

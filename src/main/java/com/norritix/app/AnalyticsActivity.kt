@@ -47,7 +47,7 @@ class AnalyticsActivity : AppCompatActivity() {
     private var filterStartDate = ""
     private var filterEndDate = ""
 
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)
     private val displayFormat = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
 
     override fun onCreate(savedInstanceState: Bundle?) {

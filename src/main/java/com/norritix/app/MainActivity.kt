@@ -270,6 +270,7 @@ class MainActivity : AppCompatActivity() {
 
                     override fun onCancelled(error: DatabaseError) {
                         progressBar.visibility = View.GONE
+                        Toast.makeText(this@MainActivity, "Load failed: ${error.message}", Toast.LENGTH_SHORT).show()
                     }
                 })
         } catch (e: Exception) {

@@ -65,17 +65,16 @@ class NetworkScanner(private val context: Context) {
             val response = client.newCall(request).execute()
             if (response.isSuccessful) {
                 val json = response.body?.string() ?: ""
-                // The target id is matched anywhere in the body, case-insensitively, not only in
-                // the deviceId field.
+                // The target id is compared with the deviceId field, case-insensitively.
                 if (json.contains("deviceId")) {
                     val foundId = extractDeviceId(json)
                     // Match specific deviceId OR match any bulb if targetDeviceId is empty
                     if (targetDeviceId.isEmpty() ||
-                        (targetDeviceId.isNotEmpty() && json.contains(targetDeviceId, ignoreCase = true))) {
+                        (targetDeviceId.isNotEmpty() && foundId.equals(targetDeviceId, ignoreCase = true))) {
                         Pair(ip, foundId)
                     } else null
                 } else null
-            } else null
+            } else { response.close(); null }
         } catch (e: Exception) { null }
     }
 
