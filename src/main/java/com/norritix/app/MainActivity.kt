@@ -155,12 +155,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // Once notifications are allowed, the exact-alarm permission is asked next.
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 101 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) requestAllPermissions()
-    }
-
     override fun onDestroy() {
         activeDialog?.dismiss()
         activeDialog = null
