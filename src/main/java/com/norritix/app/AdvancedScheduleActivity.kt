@@ -244,15 +244,16 @@ class AdvancedScheduleActivity : AppCompatActivity() {
 
             timeSlots.forEachIndexed { slotIndex, slot ->
                 listOf("on" to slot.onTime, "off" to slot.offTime).forEach { (action, time) ->
+                    val requestCode = ScheduleActivity.getRequestCode(bulbId, dayIndex, slotIndex, action == "on")
                     val intent = Intent(context, BulbAlarmReceiver::class.java).apply {
                         putExtra("bulbId", bulbId)
                         putExtra("action", action)
                         putExtra("userId", userId)
-                        putExtra("requestCode", ScheduleActivity.getRequestCode(bulbId, dayIndex, slotIndex, action == "on"))
+                        putExtra("requestCode", requestCode)
                     }
                     val pendingIntent = PendingIntent.getBroadcast(
                         context,
-                        ScheduleActivity.getRequestCode(bulbId, dayIndex, slotIndex, action == "on"),
+                        requestCode,
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )

@@ -299,37 +299,39 @@ class ScheduleActivity : AppCompatActivity() {
 
                     // ON Alarm
                     val onCalendar = getNextCalendarForDayAndTime(dayOfWeek, timeSlot.onTime)
+                    val onRequestCode = getRequestCode(bulbId, dayIndex, slotIndex, true)
                     val onIntent = Intent(this, BulbAlarmReceiver::class.java).apply {
                         putExtra("bulbId", bulbId)
                         putExtra("action", "on")
                         putExtra("userId", userId)
                         putExtra("dayKey", dayKey)
                         putExtra("slotIndex", slotIndex)
-                        putExtra("requestCode", getRequestCode(bulbId, dayIndex, slotIndex, true))
+                        putExtra("requestCode", onRequestCode)
                     }
                     // FLAG_UPDATE_CURRENT replaces the extras of a PendingIntent already held
                     // under this request code. FLAG_IMMUTABLE is required for PendingIntents on
                     // Android 12 and later.
                     val onPendingIntent = PendingIntent.getBroadcast(
                         this,
-                        getRequestCode(bulbId, dayIndex, slotIndex, true),
+                        onRequestCode,
                         onIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
 
                     // OFF Alarm
                     val offCalendar = getNextCalendarForDayAndTime(dayOfWeek, timeSlot.offTime)
+                    val offRequestCode = getRequestCode(bulbId, dayIndex, slotIndex, false)
                     val offIntent = Intent(this, BulbAlarmReceiver::class.java).apply {
                         putExtra("bulbId", bulbId)
                         putExtra("action", "off")
                         putExtra("userId", userId)
                         putExtra("dayKey", dayKey)
                         putExtra("slotIndex", slotIndex)
-                        putExtra("requestCode", getRequestCode(bulbId, dayIndex, slotIndex, false))
+                        putExtra("requestCode", offRequestCode)
                     }
                     val offPendingIntent = PendingIntent.getBroadcast(
                         this,
-                        getRequestCode(bulbId, dayIndex, slotIndex, false),
+                        offRequestCode,
                         offIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
