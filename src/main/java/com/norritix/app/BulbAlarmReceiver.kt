@@ -131,9 +131,8 @@ class BulbAlarmReceiver : BroadcastReceiver() {
             context, requestCode, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        // 24*60*60*1000 = 86,400,000 ms, which fits in Int. The count starts from now, so
-        // processing delay shifts each later run.
-        val nextDay = System.currentTimeMillis() + 24 * 60 * 60 * 1000
+        // One day after now, so processing delay shifts each later run.
+        val nextDay = System.currentTimeMillis() + AlarmManager.INTERVAL_DAY
         try {
             // On recent Android versions this can throw SecurityException when exact alarms are
             // not allowed; it is only logged.
