@@ -28,8 +28,6 @@ import com.google.firebase.database.ValueEventListener
 import java.util.Calendar
 import java.util.UUID
 
-// ===================== SCHEDULE ACTIVITY =====================
-
 class ScheduleActivity : AppCompatActivity() {
 
     // UI Components
@@ -229,8 +227,8 @@ class ScheduleActivity : AppCompatActivity() {
 
         val schedule = Schedule(
             enabled = switchSchedule.isChecked,
-            "",
-            "",
+            onTime = "",
+            offTime = "",
             weekSchedule = weekSchedule
         )
 
