@@ -74,12 +74,11 @@ class DaysAdapter(
             btnOn.text = "ON: ${slot.onTime}"
             btnOff.text = "OFF: ${slot.offTime}"
 
-            // The index is captured per row so each button reports its own slot position to the
-            // callbacks.
-            val currentIndex = index
-            btnOn.setOnClickListener { onEditOnTime(key, currentIndex) }
-            btnOff.setOnClickListener { onEditOffTime(key, currentIndex) }
-            btnRemove.setOnClickListener { onRemoveSlot(key, currentIndex) }
+            // Each row's listeners capture its own index, so each button reports its own slot
+            // position to the callbacks.
+            btnOn.setOnClickListener { onEditOnTime(key, index) }
+            btnOff.setOnClickListener { onEditOffTime(key, index) }
+            btnRemove.setOnClickListener { onRemoveSlot(key, index) }
 
             holder.containerSlots.addView(slotView)
         }
