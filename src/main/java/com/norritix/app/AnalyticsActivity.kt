@@ -136,8 +136,8 @@ class AnalyticsActivity : AppCompatActivity() {
                         val id = snap.child("id").getValue(String::class.java) ?: continue
                         val name = snap.child("name").getValue(String::class.java) ?: ""
                         val ip = snap.child("ipAddress").getValue(String::class.java) ?: ""
-                        val did = snap.child("deviceId").getValue(String::class.java) ?: ""
-                        bulbList.add(Bulb(id, name, ip, did))
+                        val deviceId = snap.child("deviceId").getValue(String::class.java) ?: ""
+                        bulbList.add(Bulb(id, name, ip, deviceId))
                     }
                     val adapter = ArrayAdapter(
                         this@AnalyticsActivity,
@@ -192,11 +192,11 @@ class AnalyticsActivity : AppCompatActivity() {
                         if (date < filterStartDate || date > filterEndDate) continue
                         if (status != "complete") continue
 
-                        val onT = snap.child("onTime").getValue(Long::class.java) ?: 0L
-                        val offT = snap.child("offTime").getValue(Long::class.java) ?: 0L
+                        val onTime = snap.child("onTime").getValue(Long::class.java) ?: 0L
+                        val offTime = snap.child("offTime").getValue(Long::class.java) ?: 0L
                         val duration = snap.child("duration").getValue(Int::class.java) ?: 0
 
-                        sessionList.add(Session(sessionId, onT, offT, duration, date, status))
+                        sessionList.add(Session(sessionId, onTime, offTime, duration, date, status))
                     }
                     // Newest first. Sessions with no onTime default to 0 and sort last.
                     sessionList.sortByDescending { it.onTime }
