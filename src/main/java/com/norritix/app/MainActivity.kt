@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var btnFindBulb: Button
     private lateinit var rvBulbs: RecyclerView
     private lateinit var tvBulbCount: TextView
-    public lateinit var progressBar: ProgressBar
+    private lateinit var progressBar: ProgressBar
     private lateinit var layoutNoData: LinearLayout
 
     private lateinit var bulbAdapter: BulbAdapter
